@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.apache.commons.i18n.MessageManager;
 import org.apache.commons.i18n.MessageNotFoundException;
+import org.apache.commons.i18n.ResourceBundleMessageProvider;
 
 public class MessageCodeRenderer implements NamedRenderer {
 
@@ -16,6 +17,10 @@ public class MessageCodeRenderer implements NamedRenderer {
 
     private final static String KEEP_DASHES = "keepDashes";
     private final static String REMOVE_DASHES = "removeDashes";
+
+    static {
+        ResourceBundleMessageProvider.install("contactMessageCodes");
+    }
 
     /**
      * A null value renders null. Only removeDashes changes the code; keepDashes or any other
