@@ -131,7 +131,7 @@ public class ObjectRenderer extends AbstractParameterRenderer<Object> implements
                 } else {
                     form.append(key).append('=');
                 }
-                form.append(urlCodec.encode(child));
+                form.append(urlCodec.encode(String.valueOf(child)));
             }
         }
     }
