@@ -45,13 +45,14 @@ public abstract class AbstractImageRenderer implements NamedRenderer, RawRendere
         resY = 150;
         parameters = new ArrayList<String>();
         if (pattern != null) {
-            for (String token : AbstractParameterRenderer.split(pattern)) {
-                Matcher resolution = RESOLUTION.matcher(token.trim());
+            for (String part : AbstractParameterRenderer.split(pattern)) {
+                String token = part.trim();
+                Matcher resolution = RESOLUTION.matcher(token);
                 if (resolution.matches()) {
                     resX = Integer.parseInt(resolution.group(1));
                     resY = Integer.parseInt(resolution.group(2));
                 } else
-                    parameters.add(token.trim());
+                    parameters.add(token);
             }
         }
         String url = renderEncodedImageUrl(value, pattern, locale);
