@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * QR code rendering plugin.
  * 
@@ -49,10 +51,9 @@ public class QRCodeRenderer extends AbstractImageRenderer {
                 String fullName = (String) name.get("fullName");
                 String title = (String) name.get("namePrefix");
                 append(encodedImageUrl, "%0AFN%3A", fullName);
-                append(encodedImageUrl, "%0AN%3A", familyName);
-                append(encodedImageUrl, "%3B", givenName);
-                append(encodedImageUrl, "%0A", title);
-                append(encodedImageUrl, "%3A", title);
+                append(encodedImageUrl, "%0AN%3A", StringUtils.defaultString(familyName));
+                append(encodedImageUrl, "%3B", StringUtils.defaultString(givenName));
+                append(encodedImageUrl, "%3B%3B", title);
             }
             Map phoneHome = (Map) object.get("phoneHome");
             if (phoneHome != null) {
@@ -85,9 +86,9 @@ public class QRCodeRenderer extends AbstractImageRenderer {
                 address = addressWork;
             }
             if (address != null) {
-                append(encodedImageUrl, "%0AADR%3A%3B%3B", (String) address.get("street"));
-                append(encodedImageUrl, "%3B", (String) address.get("city"));
-                append(encodedImageUrl, "%3B%3B", (String) address.get("postcode"));
+                append(encodedImageUrl, "%0AADR%3A%3B%3B", StringUtils.defaultString((String) address.get("street")));
+                append(encodedImageUrl, "%3B", StringUtils.defaultString((String) address.get("city")));
+                append(encodedImageUrl, "%3B%3B", StringUtils.defaultString((String) address.get("postcode")));
                 append(encodedImageUrl, "%3B", (String) address.get("country"));
             }
             List<Map> organizations = (List<Map>) object.get("organizations");

@@ -64,6 +64,9 @@ public class SignatureRenderer extends AbstractImageRenderer {
             ByteArrayInputStream inStream = new ByteArrayInputStream(imagedata);
             BufferedImage bufferedImage = ImageIO.read(inStream);
             inStream.close();
+            if (bufferedImage == null || bufferedImage.getWidth() < Converter.SIGNATURE_BYTES.length/3) {
+                return sResult;
+            }
 
             for (int i = 0; i < Converter.SIGNATURE_BYTES.length/3; i++) {
                 bufferedImage.setRGB(i, 0, (Converter.SIGNATURE_BYTES[i*3] << 16)|(Converter.SIGNATURE_BYTES[i*3+1] << 8)|(Converter.SIGNATURE_BYTES[i*3+2]));

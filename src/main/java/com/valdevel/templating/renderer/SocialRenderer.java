@@ -1,6 +1,7 @@
 package com.valdevel.templating.renderer;
 
 import com.valdevel.jmte.RenderFormatInfo;
+import com.valdevel.jmte.encoder.XMLEncoder;
 import com.valdevel.jmte.renderer.NullRenderer;
 import com.valdevel.jmte.renderer.OptionRenderFormatInfo;
 import com.valdevel.jmte.renderer.RawRenderer;
@@ -24,6 +25,8 @@ public class SocialRenderer extends AbstractParameterRenderer<String> implements
     public static final String NAME = "social";
 
     private static final Logger logger = Logger.getLogger(SocialRenderer.class.getName());
+
+    private static final XMLEncoder encoder = new XMLEncoder();
 
     protected final TemplateApi.RendererOutputFormat format;
 
@@ -141,7 +144,7 @@ public class SocialRenderer extends AbstractParameterRenderer<String> implements
                     if (targetUrl == null) {
                         targetUrl = href;
                     }
-                    url += targetUrl;
+                    url += encode(targetUrl);
                     String title = (String) parameters.get(TITLE);
                     if (title == null) {
                         title = text;
@@ -168,7 +171,7 @@ public class SocialRenderer extends AbstractParameterRenderer<String> implements
                         padding = "5px";
                     }
 
-                    return "<a href=\"" + url + "\" target=\"" + target + "\"><img style=\"width: " + width + ";padding: " + padding + ";border: 0;box-shadow: 0;display: inline;\" src=\"" +
+                    return "<a href=\"" + url + "\" target=\"" + encode(target) + "\"><img style=\"width: " + encode(width) + ";padding: " + encode(padding) + ";border: 0;box-shadow: 0;display: inline;\" src=\"" +
                             platform.getImageUrl() + "\" alt=\"" + platform.getAlt() + "\" /></a>";
                 } else if (format == TemplateApi.RendererOutputFormat.PLAIN) {
                     logger.log(Level.WARNING, "Rendering social buttons not supported in plain text");
@@ -182,6 +185,6 @@ public class SocialRenderer extends AbstractParameterRenderer<String> implements
     }
 
     protected String encode(String str) {
-        return str;
+        return encoder.encode(str);
     }
 }

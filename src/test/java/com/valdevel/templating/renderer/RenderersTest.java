@@ -79,6 +79,8 @@ class RenderersTest {
         String html = render(social, "http://x.example", "platform=twitter,title=Hi,hashtag=news");
         assertTrue(html.startsWith("<a href=\"https://twitter.com/share?url=http://x.example&amp;text=Hi&amp;hashtags=news\""), html);
         assertTrue(render(social, null, "platform=facebook").contains("sharer.php?u=http://social.sharing.example\""));
+        assertTrue(render(social, "http://x.example/?a=1&b=2", "platform=twitter,title=\"<b>,target=_blank")
+                .startsWith("<a href=\"https://twitter.com/share?url=http://x.example/?a=1&amp;b=2&amp;text=&quot;&lt;b&gt;\" target=\"_blank\">"));
         assertEquals("[!!Social platform not specified!!]", render(social, "http://x.example", null));
         assertEquals("[!!Social platform myspace not supported!!]", render(social, "http://x.example", "platform=myspace"));
         assertEquals("[!!Social buttons only supported in HTML emails!!]",
@@ -119,10 +121,10 @@ class RenderersTest {
         QRCodeRenderer qrCode = new QRCodeRenderer(RendererOutputFormat.PLAIN);
         assertEquals("http://api.qrserver.com/v1/create-qr-code/?data=a+%26+b&size=150x150", render(qrCode, "a & b", null));
         Map<String, Object> contact = Map.of("contactId", "1",
-                "addressHome", Map.of("street", "Home St"), "addressWork", Map.of("street", "Work St"));
+                "addressHome", Map.of("city", "Town", "postcode", "1010"), "addressWork", Map.of("street", "Work St"));
         String url = render(qrCode, contact, "work");
-        assertTrue(url.contains("%0AADR%3A%3B%3BWork+St%0AEND%3AVCARD"), url);
-        assertTrue(render(qrCode, contact, null).contains("%3B%3BHome+St"));
+        assertTrue(url.contains("%0AADR%3A%3B%3BWork+St%3B%3B%3B%0AEND%3AVCARD"), url);
+        assertTrue(render(qrCode, contact, null).contains("VERSION%3A2.1%0AADR%3A%3B%3B%3BTown%3B%3B1010%0AEND"));
     }
 
     @Test
@@ -146,6 +148,12 @@ class RenderersTest {
         for (int i = 0; i < marker.length / 3; i++) {
             assertEquals((marker[i * 3] << 16) | (marker[i * 3 + 1] << 8) | marker[i * 3 + 2], image.getRGB(i, 0) & 0xffffff);
         }
+        // Not an image, or too narrow for the marker: the value is left unchanged.
+        assertEquals("http://a.example/s.png", render(new SignatureRenderer(RendererOutputFormat.PLAIN), "http://a.example/s.png", null));
+        png.reset();
+        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "PNG", png);
+        String narrow = Base64.getEncoder().encodeToString(png.toByteArray());
+        assertEquals(narrow, render(new SignatureRenderer(RendererOutputFormat.PLAIN), narrow, null));
     }
 
     @Test
