@@ -63,7 +63,7 @@ public class MarkdownRenderer extends AbstractParameterRenderer<String> implemen
 
         @Override
         public void extend(HtmlRenderer.Builder rendererBuilder, String rendererType) {
-            rendererBuilder.attributeProviderFactory(UltradoxAttributeProvider.Factory());
+            rendererBuilder.attributeProviderFactory(UltradoxAttributeProvider.factory());
         }
 
         static UltradoxExtension create() {
@@ -83,7 +83,7 @@ public class MarkdownRenderer extends AbstractParameterRenderer<String> implemen
             }
         }
 
-        static AttributeProviderFactory Factory() {
+        static AttributeProviderFactory factory() {
             return new IndependentAttributeProviderFactory() {
                 public AttributeProvider create(NodeRendererContext context) {
                     return new UltradoxAttributeProvider();
@@ -153,9 +153,7 @@ public class MarkdownRenderer extends AbstractParameterRenderer<String> implemen
 	 * other format yields null.
 	 */
 	@Override
-	protected String format(String value, Locale locale, Map<String, Object> parameters, Map<String, Object> model) {
-		String markdown = value;
-		String target = "_self";
+	protected String format(String markdown, Locale locale, Map<String, Object> parameters, Map<String, Object> model) {
 		if (format == TemplateApi.RendererOutputFormat.ODT) {
 			logger.log(Level.INFO, "Rendering markdown to ODT");
 			return markdown;
