@@ -103,15 +103,14 @@ public class LocaleRenderer extends AbstractLocalizedPatternRenderer<Locale> {
      */
     @Override
     protected String format(Locale o, Locale locale, Map<String, Object> parameters, Map<String, Object> model) {
-        String outputPattern = (String) parameters.get("op");
-        if (outputPattern != null) {
-            if (outputPattern.equals(COUNTRY))
+        if (outPattern != null) {
+            if (outPattern.equals(COUNTRY))
                 return o.getDisplayCountry(outLocale);
-            else if (outputPattern.equals(COUNTRY_CODE))
+            else if (outPattern.equals(COUNTRY_CODE))
                 return o.getCountry();
-            else if (outputPattern.equals(LANGUAGE))
+            else if (outPattern.equals(LANGUAGE))
                 return o.getDisplayLanguage(outLocale);
-            else if (outputPattern.equals(LANGUAGE_CODE))
+            else if (outPattern.equals(LANGUAGE_CODE))
                 return o.getLanguage();
         }
         return o.getDisplayName(outLocale);
