@@ -125,7 +125,7 @@ public class SocialRenderer extends AbstractParameterRenderer<String> implements
 
         String platformParam = (String) parameters.get(PLATFORM);
         if (null != platformParam) {
-            Platform platform = supportedPlatforms.get(((String) parameters.get(PLATFORM)).toLowerCase());
+            Platform platform = supportedPlatforms.get(platformParam.toLowerCase());
             if (platform != null) {
                 String target = "_self";
                 if (parameters.containsKey(TARGET)) {
